@@ -1,0 +1,33 @@
+package com.obrerix.zxub.utils2.web;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class WebUtil {
+
+	public static Map<String, String> getFormInputs(String context) {
+		Document doc = Jsoup.parse(context);
+		return getFormInputs(doc);
+	}
+
+	/**
+	 * Hidden inputs count only inside a form; text inputs count anywhere in the document.
+	 */
+	public static Map<String, String> getFormInputs(Document doc) {
+		Elements hiddens = doc.select("form input[type=hidden],input[type=text]");
+		Map<String, String> parameters = new HashMap<String, String>();
+		for (Element hidden : hiddens) {
+			// Inputs without a name are skipped. With duplicate names, the last input wins.
+			if (!StringUtils.isEmpty(hidden.attr("name"))) {
+				parameters.put(hidden.attr("name"), hidden.val());
+			}
+		}
+		return parameters;
+	}
+}
