@@ -16,11 +16,8 @@ public class WebUtil {
 		return getFormInputs(doc);
 	}
 
-	/**
-	 * Hidden inputs count only inside a form; text inputs count anywhere in the document.
-	 */
 	public static Map<String, String> getFormInputs(Document doc) {
-		Elements hiddens = doc.select("form input[type=hidden],input[type=text]");
+		Elements hiddens = doc.select("form input[type=hidden],form input[type=text]");
 		Map<String, String> parameters = new HashMap<String, String>();
 		for (Element hidden : hiddens) {
 			// Inputs without a name are skipped. With duplicate names, the last input wins.

@@ -60,7 +60,7 @@ public class RequestRetryHandler implements HttpRequestRetryHandler {
         }
         logger.warn("重试处理中, host={}, uri={}", targetHost, realRequest.getURI());
         //如果重试次数超过了最大重试次数，那么就不要重试了
-        if (executionCount >= localRetryTimes) {
+        if (executionCount > localRetryTimes) {
             logger.warn("已超过最大重试次数{}, 不再进行重试", localRetryTimes);
             return false;
         }

@@ -40,7 +40,10 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
+import org.apache.http.entity.FileEntity;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -314,7 +317,7 @@ public class ZRequest {
 		ContentType contentType = ContentType.create(URLEncodedUtils.CONTENT_TYPE, charset);
 		String s = URLEncodedUtils.format(params, charset != null ? charset.name() : null);
 		byte[] raw = charset != null ? s.getBytes(charset) : s.getBytes();
-		return this.send(new InternalByteArrayEntity(raw, contentType));
+		return this.send(new ByteArrayEntity(raw, contentType));
 	}
 
 	public ZRequest send(String charset, Map<String, String> params) {
@@ -339,23 +342,23 @@ public class ZRequest {
 	}
 
 	public ZRequest send(File file, ContentType contentType) {
-		return this.send(new InternalFileEntity(file, contentType));
+		return this.send(new FileEntity(file, contentType));
 	}
 
 	public ZRequest send(byte[] b) {
-		return this.send(new InternalByteArrayEntity(b));
+		return this.send(new ByteArrayEntity(b));
 	}
 
 	public ZRequest send(byte[] b, ContentType contentType) {
-		return this.send(new InternalByteArrayEntity(b, contentType));
+		return this.send(new ByteArrayEntity(b, contentType));
 	}
 
 	public ZRequest send(InputStream instream) {
-		return this.send(new InternalInputStreamEntity(instream, -1, null));
+		return this.send(new InputStreamEntity(instream, -1, null));
 	}
 
 	public ZRequest send(InputStream instream, ContentType contentType) {
-		return this.send(new InternalInputStreamEntity(instream, -1, contentType));
+		return this.send(new InputStreamEntity(instream, -1, contentType));
 	}
 
 	public int getRetryTimes() {

@@ -1,0 +1,96 @@
+package com.obrerix.zxub.utils2.http;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obrerix.zxub.utils2.LocalServer;
+import com.obrerix.zxub.utils2.http.config.Configuration;
+import com.obrerix.zxub.utils2.http.util.ZRequest;
+import com.obrerix.zxub.utils2.web.smart.SmartHttp;
+import com.obrerix.zxub.utils2.web.smart.annotation.RequestConfig;
+import com.obrerix.zxub.utils2.web.smart.annotation.ResponseData;
+import com.obrerix.zxub.utils2.web.smart.annotation.SslTag;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 7, and the SslTag argument of job 8: a server that asks for the client's certificate. */
+public class SslTagTest {
+	private static final String URL = "https://127.0.0.1:18932/";
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	public static class Site {
+		@RequestConfig(url = URL + "smart")
+		public String fetch(@SslTag String tag, @ResponseData String body) {
+			return body;
+		}
+	}
+
+	private static HttpsServer serve(File keystore, char[] password) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keystore)) {
+			ks.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, password);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 18932), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(context) {
+			@Override
+			public void configure(HttpsParameters params) {
+				SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
+				ssl.setNeedClientAuth(true);
+				params.setSSLParameters(ssl);
+			}
+		});
+		server.createContext("/", ex -> {
+			SSLSession session = ((com.sun.net.httpserver.HttpsExchange) ex).getSSLSession();
+			LocalServer.reply(ex, ex.getRequestURI().getPath() + " " + session.getProtocol() + " "
+					+ session.getPeerCertificates().length);
+		});
+		server.start();
+		return server;
+	}
+
+	@Test
+	public void sslTagPresentsTheConfiguredClientCertificate() throws Exception {
+		File keystore = new File(tmp.getRoot(), "client.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-alias", "client", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype",
+				"PKCS12", "-keystore", keystore.getPath(), "-storepass", "secret", "-keypass", "secret")
+				.inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		Configuration.config.setProperty("ssl.t1.cert.file", keystore.getPath());
+		Configuration.config.setProperty("ssl.t1.cert.password", "secret");
+		Configuration.config.setProperty("ssl.t1.cert.trust", true);
+
+		HttpsServer server = serve(keystore, "secret".toCharArray());
+		try {
+			assertEquals("/plain TLSv1 1", ZRequest.Get(URL + "plain").setSslTag("t1").execute().returnContent()
+					.asString("AUTO"));
+			assertEquals("/smart TLSv1 1", SmartHttp.proxy(Site.class).fetch("t1", null));
+		} finally {
+			server.stop(0);
+		}
+	}
+}

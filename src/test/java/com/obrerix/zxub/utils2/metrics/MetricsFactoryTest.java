@@ -1,0 +1,69 @@
+package com.obrerix.zxub.utils2.metrics;
+
+import static org.junit.Assert.*;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
+import com.codahale.metrics.MetricRegistry;
+import com.codahale.metrics.health.HealthCheck;
+import com.codahale.metrics.health.HealthCheckRegistry;
+
+import org.junit.Test;
+import org.slf4j.LoggerFactory;
+
+/** Job 19: registries for the keys enabled in the test's ztool2.metrics.properties. */
+public class MetricsFactoryTest {
+	private static final MetricsUsageType TEST = () -> "test";
+
+	private static boolean logged(ListAppender<ILoggingEvent> appender, Level level, String text) {
+		for (ILoggingEvent event : appender.list.toArray(new ILoggingEvent[0])) {
+			if (event.getLevel() == level && event.getFormattedMessage().contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void enabledKeysGetRegistriesThatReportAndCheck() throws Exception {
+		Logger logger = (Logger) LoggerFactory.getLogger(MetricsFactory.class);
+		ListAppender<ILoggingEvent> appender = new ListAppender<ILoggingEvent>();
+		appender.start();
+		logger.addAppender(appender);
+		logger.setLevel(Level.INFO);
+
+		MetricRegistry metrics = MetricsFactory.getMetricRegistry(TEST, "on");
+		assertSame(metrics, MetricsFactory.getMetricRegistry(TEST, "on"));
+		assertNull(MetricsFactory.getMetricRegistry(TEST, "off"));
+		HealthCheckRegistry checks = MetricsFactory.getHealthCheckRegistry(TEST, "on");
+		assertSame(checks, MetricsFactory.getHealthCheckRegistry(TEST, "on"));
+		assertNull(MetricsFactory.getHealthCheckRegistry(TEST, "off"));
+
+		checks.register("good", new HealthCheck() {
+			@Override
+			protected Result check() {
+				return Result.healthy();
+			}
+		});
+		checks.register("bad", new HealthCheck() {
+			@Override
+			protected Result check() {
+				return Result.unhealthy("down");
+			}
+		});
+		MetricsFactory.showHealthCheckRegistryStatus(TEST, "on");
+		assertTrue(logged(appender, Level.ERROR, "bad: FAIL, error message: down"));
+		assertFalse(logged(appender, Level.ERROR, "good"));
+
+		metrics.counter("hits").inc();
+		for (int i = 0; i < 30 && !logged(appender, Level.INFO, "name=hits"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(logged(appender, Level.INFO, "type=COUNTER, name=hits, count=1"));
+		logger.setLevel(null);
+		logger.detachAppender(appender);
+	}
+}
