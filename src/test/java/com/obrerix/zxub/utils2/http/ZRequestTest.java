@@ -124,7 +124,7 @@ public class ZRequestTest {
 	}
 
 	@Test
-	public void autoDecodingTakesHeaderThenMetaThenUtf8() throws Exception {
+	public void autoDecodingTakesHeaderThenMetaAndANamedCharsetWins() throws Exception {
 		assertEquals("<p>中文</p>", get(ZRequest.Get(LocalServer.url(server, "/gbk-header"))));
 		assertEquals("<meta charset=\"gbk\"><p>中文</p>", get(ZRequest.Get(LocalServer.url(server, "/gbk-meta"))));
 		assertNotEquals("<p>中文</p>", ZRequest.Get(LocalServer.url(server, "/gbk-header")).execute()
