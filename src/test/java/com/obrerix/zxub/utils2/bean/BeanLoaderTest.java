@@ -40,6 +40,7 @@ public class BeanLoaderTest {
 		BeanLoader loader = BeanLoader.self();
 		assertSame(loader.singleton(StringBuilder.class), loader.singleton(StringBuilder.class));
 		assertEquals(StringBuilder.class, loader.prototype(StringBuilder.class).getClass());
+		assertNotSame(loader.prototype(StringBuilder.class), loader.prototype(StringBuilder.class));
 		assertNull(loader.singleton(NoDefault.class));
 		assertNull(loader.prototype(NoDefault.class));
 	}

@@ -53,8 +53,9 @@ public class BeanLoader {
 	@SuppressWarnings("unchecked")
 	public <T> T prototype(Class<T> clazz) {
 		try {
+			// Invalidated at once, so the pool frees its slot and the next call makes a new object.
 			T ret = (T) this.prototypePool.borrowObject(clazz);
-			this.prototypePool.returnObject(clazz, ret);
+			this.prototypePool.invalidateObject(clazz, ret);
 			logger.debug("类[{}]的实例对象获取成功", clazz.getName());
 			return ret;
 		} catch (Exception e) {

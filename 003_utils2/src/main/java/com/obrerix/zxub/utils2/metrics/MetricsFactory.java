@@ -7,6 +7,7 @@ import com.codahale.metrics.health.HealthCheck;
 import com.codahale.metrics.health.HealthCheckRegistry;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -19,8 +20,9 @@ import org.slf4j.LoggerFactory;
 public class MetricsFactory {
 	private static final Logger logger = LoggerFactory.getLogger(MetricsFactory.class);
 
-	private static final PropertiesConfiguration config = ConfigUtil
-			.getProperties("ztool2.metrics");
+	// A settings file that cannot be read enables nothing.
+	private static final PropertiesConfiguration config = Objects.requireNonNullElse(ConfigUtil
+			.getProperties("ztool2.metrics"), new PropertiesConfiguration());
 	private static Map<String, MetricRegistry> metricRegistries = new ConcurrentHashMap<String, MetricRegistry>();
 	private static Map<String, HealthCheckRegistry> healthCheckRegistries = new ConcurrentHashMap<String, HealthCheckRegistry>();
 

@@ -108,11 +108,13 @@ public class RequestRetryHandler implements HttpRequestRetryHandler {
 
             logger.warn("重试等待中, 重试次数={}", retryTime);
             // This blocks the calling thread for request.retry.timeout ms (default 3000) before
-            // each retry. If interrupted, the error is logged and the retry goes ahead at once.
+            // each retry. If interrupted, the error is logged, the interrupt flag is set again and
+            // the retry goes ahead at once.
             Thread.sleep(Configuration.config.getInt("request.retry.timeout", 3000));
             logger.warn("开始重试, 重试次数={}", retryTime);
         } catch (InterruptedException e1) {
             logger.error("连接发生问题, 等待中出现错误", e1);
+            Thread.currentThread().interrupt();
         }
     }
 }

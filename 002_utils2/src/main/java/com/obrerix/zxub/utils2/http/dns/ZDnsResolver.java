@@ -94,14 +94,17 @@ public class ZDnsResolver implements DnsResolver {
             throws UnknownHostException {
         try {
             DnsBean dnsBean = pool.borrowObject(host);
-            InetAddress[] result = dnsBean.getInetAddress();
-            result = new InetAddress[] { result[dnsBean.getIpIndex()] };
-            if (dnsPolling == true) {
-                dnsBean.setIpIndex((dnsBean.getIpIndex() + 1)
-                        % dnsBean.getInetAddress().length);
+            try {
+                InetAddress[] result = dnsBean.getInetAddress();
+                result = new InetAddress[] { result[dnsBean.getIpIndex()] };
+                if (dnsPolling == true) {
+                    dnsBean.setIpIndex((dnsBean.getIpIndex() + 1)
+                            % dnsBean.getInetAddress().length);
+                }
+                return result;
+            } finally {
+                pool.returnObject(host, dnsBean);
             }
-            pool.returnObject(host, dnsBean);
-            return result;
         } catch (Exception e) {
             return new InetAddress[] {};
         }

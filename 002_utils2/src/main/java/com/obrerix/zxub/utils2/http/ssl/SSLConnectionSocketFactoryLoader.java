@@ -11,9 +11,7 @@ import java.security.KeyStore;
 import javax.net.ssl.SSLContext;
 
 import org.apache.commons.pool2.KeyedObjectPool;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.ssl.SSLContexts;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,20 +41,20 @@ public class SSLConnectionSocketFactoryLoader {
             }
 
             boolean isTrust = Configuration.config.getBoolean("ssl." + tag + ".cert.trust", true);
-            // Trust own CA and all self-signed certs
+            // Trust own CA: the certificates in the keystore
             SSLContext sslcontext = null;
             if (isTrust) {
                 sslcontext = SSLContexts.custom()
                         .loadKeyMaterial(keyStore, password.toCharArray())
-                        .loadTrustMaterial(trustStore, new TrustSelfSignedStrategy()).build();
+                        .loadTrustMaterial(trustStore, null).build();
             } else {
                 sslcontext = SSLContexts.custom()
                         .loadKeyMaterial(keyStore, password.toCharArray()).build();
             }
-            // Allow TLSv1 protocol only
+            // Allow TLSv1.2 and TLSv1.3 only, and check the server's host name
             SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
-                    sslcontext, new String[] { "TLSv1" }, null,
-                    NoopHostnameVerifier.INSTANCE);
+                    sslcontext, new String[] { "TLSv1.2", "TLSv1.3" }, null,
+                    SSLConnectionSocketFactory.getDefaultHostnameVerifier());
             logger.debug("已加载SSL证书文件, tag={}, filepath={}", tag, filePath);
             return sslsf;
         }

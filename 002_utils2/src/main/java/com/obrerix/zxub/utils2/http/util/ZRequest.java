@@ -89,6 +89,7 @@ public class ZRequest {
 				uribuilder.setScheme(url.getProtocol()).setHost(url.getHost()).setPort(url.getPort()).setPath(url.getPath()).setCustomQuery(url.getQuery());
 				uri = uribuilder.build();
 			} catch (Exception e1) {
+				throw new IllegalArgumentException(loc, e1);
 			}
 		}
 		return uri;
@@ -190,22 +191,23 @@ public class ZRequest {
 				}
 
 				if (needRetry) {
-					EntityUtils.consume(entity);
 					int maxExecuteTimes = Configuration.config.getInt("request.retry.404.maxTimes", 5);
 					for (int i = 0; i < maxExecuteTimes; i++) {
 						logger.warn("404重试等待中, uri={}", request.getURI());
 						try {
 							Thread.sleep(Configuration.config.getLong("request.retry.404.timeout", 3000));
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							break;
 						}
 						logger.warn("404重试进行中, uri={}", request.getURI());
+						EntityUtils.consume(entity);
 						httpResponse = builder.build().execute(request, localContext);
 						statusLine = httpResponse.getStatusLine();
 						entity = httpResponse.getEntity();
 						if (statusLine.getStatusCode() != 404) {
 							break;
 						}
-						EntityUtils.consume(entity);
 					}
 				}
 			}
