@@ -24,7 +24,7 @@ public class ConfigUtil {
 	}
 
 	private static Map<String, PropertiesConfiguration> propertiesConfigurationCache = new ConcurrentHashMap<String, PropertiesConfiguration>();
-	private static Map<String, XMLConfiguration> XmlConfigurationCache = new ConcurrentHashMap<String, XMLConfiguration>();
+	private static Map<String, XMLConfiguration> xmlConfigurationCache = new ConcurrentHashMap<String, XMLConfiguration>();
 
 	/**
 	 * 获得指定名字的配置文件<br>
@@ -71,15 +71,15 @@ public class ConfigUtil {
 	public synchronized static XMLConfiguration getXml(String configFileName) {
 		// Kept apart from the properties cache, so one name can map to both a .properties and a
 		// .xml file.
-		if (XmlConfigurationCache.containsKey(configFileName)) {
-			return XmlConfigurationCache.get(configFileName);
+		if (xmlConfigurationCache.containsKey(configFileName)) {
+			return xmlConfigurationCache.get(configFileName);
 		}
 
 		try {
 			XMLConfiguration config = new XMLConfiguration(configFileName
 					+ ".xml");
 			config.setReloadingStrategy(new FileChangedReloadingStrategy());
-			XmlConfigurationCache.put(configFileName, config);
+			xmlConfigurationCache.put(configFileName, config);
 			return config;
 		} catch (ConfigurationException e) {
 			logger.error(

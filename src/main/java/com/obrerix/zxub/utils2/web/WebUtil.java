@@ -11,18 +11,18 @@ import org.jsoup.select.Elements;
 
 public class WebUtil {
 
-	public static Map<String, String> getFormInputs(String context) {
-		Document doc = Jsoup.parse(context);
+	public static Map<String, String> getFormInputs(String html) {
+		Document doc = Jsoup.parse(html);
 		return getFormInputs(doc);
 	}
 
 	public static Map<String, String> getFormInputs(Document doc) {
-		Elements hiddens = doc.select("form input[type=hidden],form input[type=text]");
+		Elements inputs = doc.select("form input[type=hidden],form input[type=text]");
 		Map<String, String> parameters = new HashMap<String, String>();
-		for (Element hidden : hiddens) {
+		for (Element input : inputs) {
 			// Inputs without a name are skipped. With duplicate names, the last input wins.
-			if (!StringUtils.isEmpty(hidden.attr("name"))) {
-				parameters.put(hidden.attr("name"), hidden.val());
+			if (!StringUtils.isEmpty(input.attr("name"))) {
+				parameters.put(input.attr("name"), input.val());
 			}
 		}
 		return parameters;

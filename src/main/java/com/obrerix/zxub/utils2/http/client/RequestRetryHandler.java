@@ -45,13 +45,13 @@ public class RequestRetryHandler implements HttpRequestRetryHandler {
         int localRetryTimes = 0;
         HttpHost targetHost = (HttpHost) context.getAttribute("http.target_host");
         HttpUriRequest realRequest = (HttpUriRequest) context.getAttribute("http.request");
-        Object localRetryTime = context.getAttribute(retryKey);
+        Object retryTimesAttribute = context.getAttribute(retryKey);
         //从context取最大重试次数, -1 表示使用配置文件中的值
-        if (localRetryTime != null) {
-            if (localRetryTime.toString().equals("-1")) {
+        if (retryTimesAttribute != null) {
+            if (retryTimesAttribute.toString().equals("-1")) {
                 localRetryTimes = Configuration.config.getInt("request.retry.maxTimes", 5);
             } else {
-                localRetryTimes = Integer.parseInt(localRetryTime.toString());
+                localRetryTimes = Integer.parseInt(retryTimesAttribute.toString());
                 if (localRetryTimes <= 0) {
                     logger.warn("重试被禁用, host={}, uri={}", targetHost, realRequest.getURI());
                     return false;

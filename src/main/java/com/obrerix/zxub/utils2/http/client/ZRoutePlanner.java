@@ -81,7 +81,7 @@ public class ZRoutePlanner implements HttpRoutePlanner {
                 if (!host.getSchemeName().equalsIgnoreCase("https")) {
                     Header targetIpHeader = request.getFirstHeader(TARGET_IP);
                     Header dnsPollingHeader = request.getFirstHeader(DNS_POLLING);
-                    String tagetIp = targetIpHeader != null ? targetIpHeader.getValue() : null;
+                    String targetIp = targetIpHeader != null ? targetIpHeader.getValue() : null;
                     String dnsPolling = dnsPollingHeader != null ? dnsPollingHeader.getValue() : null;
                     //默认轮询关闭
                     boolean isPolling = false;
@@ -90,7 +90,7 @@ public class ZRoutePlanner implements HttpRoutePlanner {
                         isPolling = true;
                     }
                     //没有配置IP,则使用默认解析
-                    if (StringUtils.isEmpty(tagetIp)) {
+                    if (StringUtils.isEmpty(targetIp)) {
                         // Only the first returned address is used. An empty result becomes an
                         // UnknownHostException.
                         InetAddress[] addresses = new ZDnsResolver().resolve(host.getHostName(), isPolling);
@@ -107,7 +107,7 @@ public class ZRoutePlanner implements HttpRoutePlanner {
                                 target.getAddress().getHostAddress());
                     } else {
                         //定向配置IP
-                        InetAddress address = InetAddress.getByName(tagetIp);
+                        InetAddress address = InetAddress.getByName(targetIp);
                         // A literal IP needs no lookup. A host name given here goes through the
                         // system resolver, not ZDnsResolver.
                         target = new HttpHost(address, host.getHostName(),

@@ -56,9 +56,9 @@ public class ZDnsResolver implements DnsResolver {
                 return dns;
             } else {
                 SystemDefaultDnsResolver dnsResolver = new SystemDefaultDnsResolver();
-                InetAddress[] temp = dnsResolver.resolve(host);
+                InetAddress[] systemAddresses = dnsResolver.resolve(host);
                 List<InetAddress> inetAddressList = new ArrayList<InetAddress>();
-                for (InetAddress address : temp) {
+                for (InetAddress address : systemAddresses) {
                     if (isValidInetAddress(address)) {
                         inetAddressList.add(address);
                     } else {

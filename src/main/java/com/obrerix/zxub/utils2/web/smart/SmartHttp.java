@@ -91,19 +91,19 @@ public class SmartHttp extends MethodWrapper
             request.send(config.requestEncode(), (Map<String, String>)params[requestDataIndex]);
         if(responseDataIndex != -1)
         {
-            Class<?> returnType = method.getParameterTypes()[responseDataIndex];
-            if(String.class.isAssignableFrom(returnType))
+            Class<?> responseType = method.getParameterTypes()[responseDataIndex];
+            if(String.class.isAssignableFrom(responseType))
             {
                 // The response is written into the argument array, so the superclass method sees
                 // it in place of the caller's value.
                 params[responseDataIndex] = request.execute().returnContent().asString(config.responseEncode());
             }
-            else if(File.class.isAssignableFrom(returnType))
+            else if(File.class.isAssignableFrom(responseType))
             {
                 // The caller's File receives the body; the argument itself is not replaced.
                 request.execute().saveContent((File) params[responseDataIndex]);
             }
-            else if(Document.class.isAssignableFrom(returnType))
+            else if(Document.class.isAssignableFrom(responseType))
             {
                 Document doc = Jsoup.parse(request.execute().returnContent().asString(config.responseEncode()));
                 params[responseDataIndex] = doc;
