@@ -51,7 +51,6 @@ public class ConfigUtil {
 		config.setTestWhileIdle(false);
 		config.setTimeBetweenEvictionRunsMillis(1000 * 60);
 		config.setMinEvictableIdleTimeMillis(1000 * 60 * 10);
-		config.setTestWhileIdle(false);
 		return config;
 	}
 }

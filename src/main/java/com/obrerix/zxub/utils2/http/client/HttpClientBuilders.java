@@ -4,8 +4,7 @@ import com.obrerix.zxub.utils2.bean.BeanLoader;
 import com.obrerix.zxub.utils2.http.config.Configuration;
 
 import org.apache.http.HttpHost;
-import org.apache.http.client.HttpRequestRetryHandler;
-import org.apache.http.client.RedirectStrategy;
+import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.conn.SchemePortResolver;
 import org.apache.http.conn.routing.HttpRoutePlanner;
@@ -56,10 +55,10 @@ public class HttpClientBuilders {
         builder.setDefaultRequestConfig(RequestConfig.custom()
                         .setSocketTimeout(Configuration.config.getInt("request.soTimeout", 5000))
                         .setConnectTimeout(Configuration.config.getInt("request.connTimeout", 5000))
-                        .setCookieSpec("ignoreCookies").build()
+                        .setCookieSpec(CookieSpecs.IGNORE_COOKIES).build()
         );
-        builder.setRetryHandler((HttpRequestRetryHandler) BeanLoader.self().singleton(RequestRetryHandler.class));
-        builder.setRedirectStrategy((RedirectStrategy) BeanLoader.self().singleton(RequestRedirectStrategy.class));
+        builder.setRetryHandler(BeanLoader.self().singleton(RequestRetryHandler.class));
+        builder.setRedirectStrategy(BeanLoader.self().singleton(RequestRedirectStrategy.class));
         return builder;
     }
 }

@@ -16,6 +16,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpCoreContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -43,8 +44,8 @@ public class RequestRetryHandler implements HttpRequestRetryHandler {
         // Without the attribute the limit stays 0, so the check below always refuses and no retry
         // happens.
         int localRetryTimes = 0;
-        HttpHost targetHost = (HttpHost) context.getAttribute("http.target_host");
-        HttpUriRequest realRequest = (HttpUriRequest) context.getAttribute("http.request");
+        HttpHost targetHost = (HttpHost) context.getAttribute(HttpCoreContext.HTTP_TARGET_HOST);
+        HttpUriRequest realRequest = (HttpUriRequest) context.getAttribute(HttpCoreContext.HTTP_REQUEST);
         Object retryTimesAttribute = context.getAttribute(retryKey);
         //从context取最大重试次数, -1 表示使用配置文件中的值
         if (retryTimesAttribute != null) {

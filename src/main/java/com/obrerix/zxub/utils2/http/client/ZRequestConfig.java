@@ -2,6 +2,7 @@ package com.obrerix.zxub.utils2.http.client;
 
 import com.obrerix.zxub.utils2.http.config.Configuration;
 
+import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
 
 /**
@@ -13,10 +14,9 @@ public class ZRequestConfig {
      * builder is returned so callers can override fields before build().
      */
     public static RequestConfig.Builder getDefault() {
-        RequestConfig.Builder builder = RequestConfig.custom()
+        return RequestConfig.custom()
                 .setSocketTimeout(Configuration.config.getInt("request.soTimeout",5000))
                 .setConnectTimeout(Configuration.config.getInt("request.connTimeout",5000))
-                .setCookieSpec("ignoreCookies");
-        return builder;
+                .setCookieSpec(CookieSpecs.IGNORE_COOKIES);
     }
 }

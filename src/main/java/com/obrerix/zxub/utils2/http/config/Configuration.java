@@ -5,10 +5,5 @@ import com.obrerix.zxub.utils2.configuration.ConfigUtil;
 import org.apache.commons.configuration.PropertiesConfiguration;
 
 public class Configuration {
-   public static PropertiesConfiguration config;
-
-    static {
-        config = null;
-        config = ConfigUtil.getProperties("ztool2.http");
-    }
+    public static PropertiesConfiguration config = ConfigUtil.getProperties("ztool2.http");
 }

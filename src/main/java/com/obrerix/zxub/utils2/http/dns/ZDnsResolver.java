@@ -97,7 +97,7 @@ public class ZDnsResolver implements DnsResolver {
             try {
                 InetAddress[] result = dnsBean.getInetAddress();
                 result = new InetAddress[] { result[dnsBean.getIpIndex()] };
-                if (dnsPolling == true) {
+                if (dnsPolling) {
                     dnsBean.setIpIndex((dnsBean.getIpIndex() + 1)
                             % dnsBean.getInetAddress().length);
                 }

@@ -5,6 +5,7 @@ import com.obrerix.zxub.utils2.http.client.HttpConnectionManagerFactory;
 import com.obrerix.zxub.utils2.http.client.RequestRetryHandler;
 import com.obrerix.zxub.utils2.http.client.UserToken;
 import com.obrerix.zxub.utils2.http.client.ZRequestConfig;
+import com.obrerix.zxub.utils2.http.client.ZRoutePlanner;
 import com.obrerix.zxub.utils2.http.config.Configuration;
 import com.obrerix.zxub.utils2.http.cookie.CookieStoreUtil;
 
@@ -73,7 +74,6 @@ public class ZRequest {
 	private CookieStore cookieStore = null;
 
 	private ZRequest(HttpRequestBase request) {
-		super();
 		this.request = request;
 		this.configBuilder = ZRequestConfig.getDefault();
 	}
@@ -153,8 +153,8 @@ public class ZRequest {
 			request.setHeader("Referer", referer);
 		}
 
-		request.setHeader("_target_ip", ip);
-		request.setHeader("_dns_polling", Boolean.toString(dnsPolling));
+		request.setHeader(ZRoutePlanner.TARGET_IP, ip);
+		request.setHeader(ZRoutePlanner.DNS_POLLING, Boolean.toString(dnsPolling));
 
 		UserToken token = new UserToken();
 		token.setUri(request.getURI());

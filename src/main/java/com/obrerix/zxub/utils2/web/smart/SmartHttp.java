@@ -25,10 +25,8 @@ public class SmartHttp extends MethodWrapper
     /**
      * One shared interceptor for every proxy; it holds no per-call state.
      */
-    public static SmartHttp INSTANCE;
-    static {
-        INSTANCE = new SmartHttp();
-    }
+    public static SmartHttp INSTANCE = new SmartHttp();
+
     private SmartHttp()
     {}
     

@@ -23,7 +23,7 @@ public class ClassKeyBeanFactory<T> extends BaseKeyedPooledObjectFactory<Class<T
 
 	@Override
 	public PooledObject<T> wrap(T object) {
-		return new DefaultPooledObject(object);
+		return new DefaultPooledObject<T>(object);
 	}
 
 	@Override

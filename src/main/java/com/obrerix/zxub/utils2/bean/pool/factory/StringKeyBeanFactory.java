@@ -28,7 +28,7 @@ public abstract class StringKeyBeanFactory<T> extends BaseKeyedPooledObjectFacto
 
 	@Override
 	public PooledObject<T> wrap(T value) {
-		return new DefaultPooledObject(value);
+		return new DefaultPooledObject<T>(value);
 	}
 
 	@Override
