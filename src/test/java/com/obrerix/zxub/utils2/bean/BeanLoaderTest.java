@@ -14,7 +14,7 @@ import org.apache.commons.pool2.KeyedObjectPool;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 12 and 13: beans and keyed object pools. */
+/** Beans and keyed object pools. */
 public class BeanLoaderTest {
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 14: configuration files. */
+/** Configuration files. */
 public class ConfigUtilTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 15 and 16: file MD5 and line reading. */
+/** File MD5 and line reading. */
 public class FileTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

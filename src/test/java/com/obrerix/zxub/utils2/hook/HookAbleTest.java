@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Job 17: a HookAble's doHook runs when its JVM exits. */
+/** A HookAble's doHook runs when its JVM exits. */
 public class HookAbleTest {
 
 	public static void main(String[] args) {

@@ -32,7 +32,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 7, and the SslTag argument of job 8: a server that asks for the client's certificate. */
+/**
+ * Client-certificate HTTPS, and the SslTag argument of SmartHttp: a server that asks for the client's
+ * certificate.
+ */
 public class SslTagTest {
 	private static final String URL = "https://127.0.0.1:18932/";
 	private static final char[] PASSWORD = "secret".toCharArray();

@@ -35,7 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 1 to 6: requests, cookies, host resolution, retry and redirect, proxy, pools. */
+/** Requests, cookies, host resolution, retry and redirect, proxy, pools. */
 public class ZRequestTest {
 	private static final Charset GBK = Charset.forName("GBK");
 	private static final byte[] BYTES = new byte[256];

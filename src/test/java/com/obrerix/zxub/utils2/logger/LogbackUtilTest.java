@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 18: logback's configuration file. */
+/** Logback's configuration file. */
 public class LogbackUtilTest {
 	private static final String KEY = "logback.configurationFile";
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.slf4j.LoggerFactory;
 
-/** Job 19: registries for the keys enabled in the test's ztool2.metrics.properties. */
+/** Registries for the keys enabled in the test's ztool2.metrics.properties. */
 public class MetricsFactoryTest {
 	private static final MetricsUsageType TEST = () -> "test";
 

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** Job 9: one script engine per site. */
+/** One script engine per site. */
 public class SiteScriptEngineTest {
 
 	@Test

@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 8: methods marked with RequestConfig run the request before their body. */
+/** Methods marked with RequestConfig run the request before their body. */
 public class SmartHttpTest {
 	private static final String URL = "http://127.0.0.1:18931/";
 

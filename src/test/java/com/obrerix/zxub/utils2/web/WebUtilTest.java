@@ -11,7 +11,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.junit.Test;
 
-/** Jobs 10 and 11: form inputs and HTML cleaning. */
+/** Form inputs and HTML cleaning. */
 public class WebUtilTest {
 
 	@Test
